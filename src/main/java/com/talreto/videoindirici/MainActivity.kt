@@ -1,5 +1,9 @@
 package com.talreto.videoindirici
 
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -9,31 +13,44 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 
-import com.talreto.videoindirici.ui.theme.borderGray
-import com.talreto.videoindirici.ui.theme.primaryGreen
-import com.talreto.videoindirici.ui.theme.primaryGreenDark
-import com.talreto.videoindirici.ui.theme.primaryGreenLight
-import com.talreto.videoindirici.ui.theme.surfaceWhite
-import com.talreto.videoindirici.ui.theme.textPrimary
+import com.talreto.videoindirici.ui.theme.BorderGray as borderGray
+import com.talreto.videoindirici.ui.theme.D54Theme
+import com.talreto.videoindirici.ui.theme.PrimaryGreen
+import com.talreto.videoindirici.ui.theme.PrimaryGreen as primaryGreen
+import com.talreto.videoindirici.ui.theme.PrimaryGreenDark as primaryGreenDark
+import com.talreto.videoindirici.ui.theme.PrimaryGreenLight as primaryGreenLight
+import com.talreto.videoindirici.ui.theme.SurfaceWhite as surfaceWhite
+import com.talreto.videoindirici.ui.theme.TextPrimary as textPrimary
 
 /**
  * Shows one option per entry of qualities. The selection lives in the caller's state, so picking
@@ -65,6 +82,216 @@ fun LazyItemScope.QualityCard(qualities: List<String>, selectedQuality: MutableS
                         Text(text = q, color = if (isSel) Color.White else primaryGreenDark, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * Ana İçerik Bileşeni
+ */
+@Composable
+fun VideoDownloaderScreen(
+    initialUrl: String,
+    downloader: VideoDownloader,
+    onPlayVideo: (String) -> Unit,
+    onOpenFolder: () -> Unit
+) {
+    val context = LocalContext.current
+    // This scope is tied to this composition, so work launched through DownloadSection is
+    // cancelled when the screen leaves composition.
+    val coroutineScope = rememberCoroutineScope()
+
+    // The remember call has no key, so initialUrl is read only on first composition. Later values
+    // passed in are ignored while this screen stays composed.
+    var urlText by remember { mutableStateOf(initialUrl) }
+    // The default must match an entry in qualities exactly, because selection is passed around as
+    // the plain string.
+    var selectedQuality by remember { mutableStateOf("1080p FHD") }
+    var isDownloading by remember { mutableStateOf(false) }
+    // The progress starts with a zero fraction, an empty third field and zero counts until a
+    // download reports progress.
+    var progressInfo by remember { mutableStateOf(DownloadProgress("Hazır", 0f, "", 0L, 0L)) }
+    var downloadedFilePath by remember { mutableStateOf<String?>(null) }
+    var showAboutDialog by remember { mutableStateOf(false) }
+
+    // The list order is the order passed to QualitySection.
+    val qualities = listOf("1080p FHD", "720p HD", "480p SD", "MP3 Ses")
+
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        // Header Bölümü
+        item {
+            HeaderSection(
+                onAboutClick = { showAboutDialog = true }
+            )
+        }
+
+        // URL Giriş Alanı
+        item {
+            UrlSection(
+                urlText = urlText,
+                onUrlChange = { urlText = it },
+                context = context
+            )
+        }
+
+        // Kalite Seçim Alanı
+        item {
+            QualitySection(
+                qualities = qualities,
+                selectedQuality = selectedQuality,
+                onQualitySelected = { selectedQuality = it }
+            )
+        }
+
+        // İndirme Düğmesi
+        item {
+            // The download state is owned here. DownloadSection reads it and reports every change
+            // back through the callbacks, so the progress and file items see the same values.
+            DownloadSection(
+                context = context,
+                coroutineScope = coroutineScope,
+                downloader = downloader,
+                isDownloading = isDownloading,
+                onDownloadingChange = { isDownloading = it },
+                urlText = urlText,
+                onDownloadedFilePath = { downloadedFilePath = it },
+                selectedQuality = selectedQuality,
+                progressInfo = progressInfo,
+                onProgressChange = { progressInfo = it }
+            )
+        }
+
+        // Durum ve İlerleme Alanı
+        item {
+            ProgressSection(progressInfo = progressInfo)
+        }
+
+        // İşlem Sonuç ve Oynatma Düğmeleri
+        if (downloadedFilePath != null) {
+            // This item is added only once a path has been reported. While downloadedFilePath is
+            // null, the play and folder actions are not shown.
+            item {
+                FileActionsSection(
+                    onPlayVideo = onPlayVideo,
+                    onOpenFolder = onOpenFolder,
+                    downloadedFilePath = downloadedFilePath
+                )
+            }
+        }
+
+        // Altbilgi
+        item {
+            FooterSection()
+        }
+    }
+
+    // Hakkında Dialog
+    if (showAboutDialog) {
+        // Both outside dismissal and the confirm button clear the flag. Otherwise the dialog would
+        // reopen on the next recomposition.
+        AlertDialog(
+            onDismissRequest = { showAboutDialog = false },
+            confirmButton = {
+                Button(
+                    onClick = { showAboutDialog = false },
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = PrimaryGreen
+                    )
+                ) {
+                    AboutConfirmText()
+                }
+            },
+            title = { AboutTitle() },
+            text = { AboutText() }
+        )
+    }
+}
+
+@Composable
+private fun HeaderSection(onAboutClick: () -> Unit) {
+    // Header with about button
+}
+
+@Composable
+private fun UrlSection(urlText: String, onUrlChange: (String) -> Unit, context: Context) {
+    // URL input field
+}
+
+@Composable
+private fun QualitySection(
+    qualities: List<String>,
+    selectedQuality: String,
+    onQualitySelected: (String) -> Unit
+) {
+    // Compose logic for quality selection
+}
+
+@Composable
+private fun DownloadSection(
+    context: Context,
+    coroutineScope: CoroutineScope,
+    downloader: VideoDownloader,
+    isDownloading: Boolean,
+    onDownloadingChange: (Boolean) -> Unit,
+    urlText: String,
+    onDownloadedFilePath: (String?) -> Unit,
+    selectedQuality: String,
+    progressInfo: DownloadProgress,
+    onProgressChange: (DownloadProgress) -> Unit
+) {
+    // Compose logic for download button
+}
+
+@Composable
+private fun ProgressSection(progressInfo: DownloadProgress) {
+    // Compose logic for progress display
+}
+
+@Composable
+private fun FileActionsSection(
+    onPlayVideo: (String) -> Unit,
+    onOpenFolder: () -> Unit,
+    downloadedFilePath: String?
+) {
+    // Compose logic for play/open buttons
+}
+
+@Composable
+private fun FooterSection() {
+    // Compose logic for footer
+}
+
+@Composable
+private fun AboutConfirmText() {
+    // UI elements for about dialog
+}
+
+@Composable
+private fun AboutTitle() {
+    // UI elements for about dialog
+}
+
+@Composable
+private fun AboutText() {
+    // UI elements for about dialog
+}
+
+/**
+ * Uygulamanın girişi.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val downloader = VideoDownloader(this)
+        setContent {
+            D54Theme {
+                VideoDownloaderScreen("", downloader, onPlayVideo = {}, onOpenFolder = {})
             }
         }
     }
