@@ -25,6 +25,10 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -38,19 +42,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
+import com.talreto.videoindirici.ui.theme.AccentBlue
+import com.talreto.videoindirici.ui.theme.AccentRed
+import com.talreto.videoindirici.ui.theme.BorderGray
 import com.talreto.videoindirici.ui.theme.BorderGray as borderGray
 import com.talreto.videoindirici.ui.theme.D54Theme
 import com.talreto.videoindirici.ui.theme.PrimaryGreen
 import com.talreto.videoindirici.ui.theme.PrimaryGreen as primaryGreen
+import com.talreto.videoindirici.ui.theme.PrimaryGreenDark
 import com.talreto.videoindirici.ui.theme.PrimaryGreenDark as primaryGreenDark
+import com.talreto.videoindirici.ui.theme.PrimaryGreenLight
 import com.talreto.videoindirici.ui.theme.PrimaryGreenLight as primaryGreenLight
+import com.talreto.videoindirici.ui.theme.SurfaceWhite
 import com.talreto.videoindirici.ui.theme.SurfaceWhite as surfaceWhite
 import com.talreto.videoindirici.ui.theme.TextPrimary as textPrimary
+import com.talreto.videoindirici.ui.theme.TextSecondary
 
 /**
  * Shows one option per entry of qualities. The selection lives in the caller's state, so picking
@@ -98,24 +112,27 @@ fun VideoDownloaderScreen(
     onOpenFolder: () -> Unit
 ) {
     val context = LocalContext.current
-    // This scope is tied to this composition, so work launched through DownloadSection is
+    // This scope is tied to this composition, so work launched through VideoDownloaderItem is
     // cancelled when the screen leaves composition.
     val coroutineScope = rememberCoroutineScope()
 
     // The remember call has no key, so initialUrl is read only on first composition. Later values
     // passed in are ignored while this screen stays composed.
-    var urlText by remember { mutableStateOf(initialUrl) }
+    val urlTextState = remember { mutableStateOf(initialUrl) }
+    var urlText by urlTextState
     // The default must match an entry in qualities exactly, because selection is passed around as
     // the plain string.
-    var selectedQuality by remember { mutableStateOf("1080p FHD") }
-    var isDownloading by remember { mutableStateOf(false) }
+    val selectedQualityState = remember { mutableStateOf("1080p FHD") }
+    val isDownloadingState = remember { mutableStateOf(false) }
     // The progress starts with a zero fraction, an empty third field and zero counts until a
     // download reports progress.
-    var progressInfo by remember { mutableStateOf(DownloadProgress("Hazır", 0f, "", 0L, 0L)) }
-    var downloadedFilePath by remember { mutableStateOf<String?>(null) }
+    val progressInfoState = remember { mutableStateOf<DownloadProgress?>(DownloadProgress("Hazır", 0f, "", 0L, 0L)) }
+    val progressInfo by progressInfoState
+    val downloadedFilePathState = remember { mutableStateOf<String?>(null) }
+    val downloadedFilePath by downloadedFilePathState
     var showAboutDialog by remember { mutableStateOf(false) }
 
-    // The list order is the order passed to QualitySection.
+    // The list order is the order passed to QualityCard.
     val qualities = listOf("1080p FHD", "720p HD", "480p SD", "MP3 Ses")
 
     LazyColumn(
@@ -142,34 +159,28 @@ fun VideoDownloaderScreen(
 
         // Kalite Seçim Alanı
         item {
-            QualitySection(
-                qualities = qualities,
-                selectedQuality = selectedQuality,
-                onQualitySelected = { selectedQuality = it }
-            )
+            QualityCard(qualities, selectedQualityState)
         }
 
         // İndirme Düğmesi
         item {
-            // The download state is owned here. DownloadSection reads it and reports every change
-            // back through the callbacks, so the progress and file items see the same values.
-            DownloadSection(
+            // The download state is owned here. VideoDownloaderItem writes every change into the
+            // same state objects, so the progress and file items see the same values.
+            VideoDownloaderItem(
                 context = context,
                 coroutineScope = coroutineScope,
                 downloader = downloader,
-                isDownloading = isDownloading,
-                onDownloadingChange = { isDownloading = it },
-                urlText = urlText,
-                onDownloadedFilePath = { downloadedFilePath = it },
-                selectedQuality = selectedQuality,
-                progressInfo = progressInfo,
-                onProgressChange = { progressInfo = it }
-            )
+                isDownloadingState = isDownloadingState,
+                urlTextState = urlTextState,
+                downloadedFilePathState = downloadedFilePathState,
+                selectedQualityState = selectedQualityState,
+                progressInfoState = progressInfoState
+            )(this)
         }
 
         // Durum ve İlerleme Alanı
         item {
-            ProgressSection(progressInfo = progressInfo)
+            progressInfo?.let { ProgressSection(progressInfo = it) }
         }
 
         // İşlem Sonuç ve Oynatma Düğmeleri
@@ -216,11 +227,27 @@ fun VideoDownloaderScreen(
 @Composable
 private fun HeaderSection(onAboutClick: () -> Unit) {
     // Header with about button
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(stringResource(R.string.app_title), style = MaterialTheme.typography.titleLarge, color = PrimaryGreenDark)
+            Text(stringResource(R.string.subtitle), style = MaterialTheme.typography.bodyMedium)
+        }
+        OutlinedButton(onClick = onAboutClick) {
+            Text("Hakkında", color = PrimaryGreen)
+        }
+    }
 }
 
 @Composable
 private fun UrlSection(urlText: String, onUrlChange: (String) -> Unit, context: Context) {
     // URL input field
+    OutlinedTextField(
+        value = urlText,
+        onValueChange = onUrlChange,
+        label = { Text("Video Bağlantısı (URL)") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth()
+    )
 }
 
 @Composable
@@ -251,6 +278,23 @@ private fun DownloadSection(
 @Composable
 private fun ProgressSection(progressInfo: DownloadProgress) {
     // Compose logic for progress display
+    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = SurfaceWhite), border = BorderStroke(1.dp, BorderGray)) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(progressInfo.status, style = MaterialTheme.typography.titleMedium)
+            LinearProgressIndicator(
+                progress = { progressInfo.percent / 100f },
+                modifier = Modifier.fillMaxWidth(),
+                color = PrimaryGreen,
+                trackColor = PrimaryGreenLight
+            )
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                Text(progressInfo.speedText, style = MaterialTheme.typography.bodyMedium)
+                val total = if (progressInfo.totalBytes > 0) "${progressInfo.totalBytes / 1024 / 1024} MB" else "Bilinmiyor"
+                Text("${progressInfo.downloadedBytes / 1024 / 1024} MB / $total", style = MaterialTheme.typography.bodyMedium)
+            }
+            progressInfo.error?.let { Text(it, color = AccentRed, fontSize = 13.sp) }
+        }
+    }
 }
 
 @Composable
@@ -260,26 +304,57 @@ private fun FileActionsSection(
     downloadedFilePath: String?
 ) {
     // Compose logic for play/open buttons
+    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = PrimaryGreenLight), border = BorderStroke(1.dp, BorderGray)) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(File(downloadedFilePath ?: "").name, color = PrimaryGreenDark, fontWeight = FontWeight.Bold)
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Button(
+                    onClick = { downloadedFilePath?.let(onPlayVideo) },
+                    modifier = Modifier.weight(1f),
+                    colors = ButtonDefaults.buttonColors(containerColor = PrimaryGreen)
+                ) {
+                    Text("Oynat")
+                }
+                Button(
+                    onClick = onOpenFolder,
+                    modifier = Modifier.weight(1f),
+                    colors = ButtonDefaults.buttonColors(containerColor = AccentBlue)
+                ) {
+                    Text("Klasörü Aç")
+                }
+            }
+        }
+    }
 }
 
 @Composable
 private fun FooterSection() {
     // Compose logic for footer
+    Text(
+        stringResource(R.string.license_tag),
+        modifier = Modifier.fillMaxWidth(),
+        color = TextSecondary,
+        fontSize = 12.sp,
+        textAlign = TextAlign.Center
+    )
 }
 
 @Composable
 private fun AboutConfirmText() {
     // UI elements for about dialog
+    Text("Tamam")
 }
 
 @Composable
 private fun AboutTitle() {
     // UI elements for about dialog
+    Text(stringResource(R.string.app_name))
 }
 
 @Composable
 private fun AboutText() {
     // UI elements for about dialog
+    Text("Video bağlantısını yapıştırın, kaliteyi seçin ve İNDİR'e dokunun. Doğrudan video dosyaları ve HLS (.m3u8) akışları Download/D54_Videolar klasörüne kaydedilir.")
 }
 
 /**
