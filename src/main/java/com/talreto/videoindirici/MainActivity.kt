@@ -1,6 +1,8 @@
 package com.talreto.videoindirici
 
+import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -47,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
@@ -358,16 +361,32 @@ private fun AboutText() {
 }
 
 /**
- * Uygulamanın girişi.
+ * Uygulamanın girişi. Paylaşılan bir bağlantı (ACTION_SEND, text/plain) URL alanını doldurur.
  */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val downloader = VideoDownloader(this)
+        val initialUrl = if (intent.action == Intent.ACTION_SEND && intent.type == "text/plain") {
+            intent.getStringExtra(Intent.EXTRA_TEXT) ?: ""
+        } else ""
         setContent {
             D54Theme {
-                VideoDownloaderScreen("", downloader, onPlayVideo = {}, onOpenFolder = {})
+                VideoDownloaderScreen(initialUrl, downloader, ::playVideo, ::openFolder)
             }
         }
+    }
+
+    private fun playVideo(path: String) {
+        val uri = FileProvider.getUriForFile(this, "com.talreto.videoindirici.fileprovider", File(path))
+        startActivity(
+            Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, "video/*")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        )
+    }
+
+    private fun openFolder() {
+        startActivity(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS))
     }
 }

@@ -1,6 +1,7 @@
 package com.talreto.videoindirici
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -27,6 +28,16 @@ class MainActivityTest {
             rule.onNodeWithText(app.getString(R.string.app_title)).assertIsDisplayed()
             rule.onNodeWithText("Hazır").assertIsDisplayed()
             rule.onRoot().printToLog("D54")
+        }
+    }
+
+    @Test
+    fun sharedLinkFillsTheUrlField() {
+        val link = "https://example.com/video.mp4"
+        val share = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND)
+            .setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
+        ActivityScenario.launch<MainActivity>(share).use {
+            rule.onNodeWithText(link).assertIsDisplayed()
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.talreto.videoindirici
 
+import android.app.DownloadManager
+import android.content.Intent
 import android.os.Environment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
@@ -30,6 +32,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -125,6 +128,25 @@ class VideoDownloaderScreenTest : ScreenTestBase(StandardTestDispatcher()) {
         server.enqueue(MockResponse().setBody("#EXTM3U\n#EXT-X-ENDLIST\n"))
         download("/empty.m3u8")
         waitFor("M3U8 içinde indirilebilir video parçası bulunamadı")
+    }
+
+    @Test
+    fun fileActionsPlayTheVideoAndOpenTheDownloads() {
+        val bytes = "video-baytlari".toByteArray()
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
+        download("/video.mp4")
+        waitFor("Oynat")
+
+        rule.onNodeWithText("Oynat").performClick()
+        val play = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, play.action)
+        assertEquals("video/*", play.type)
+        assertEquals("content", play.data!!.scheme)
+        assertTrue(play.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertArrayEquals(bytes, rule.activity.contentResolver.openInputStream(play.data!!)!!.use { it.readBytes() })
+
+        rule.onNodeWithText("Klasörü Aç").performClick()
+        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(rule.activity).nextStartedActivity.action)
     }
 
     @Test
