@@ -65,7 +65,10 @@ class VideoDownloader(private val context: Context) {
             .build()
 
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) throw Exception("Sunucu yanıt vermedi (HTTP ${response.code})")
+        if (!response.isSuccessful) {
+            response.close()
+            throw Exception("Sunucu yanıt vermedi (HTTP ${response.code})")
+        }
 
         val body = response.body ?: throw Exception("Boş yanıt gövdesi")
         val totalBytes = body.contentLength()
@@ -118,16 +121,20 @@ class VideoDownloader(private val context: Context) {
         // Çalma listesini indir
         val req = Request.Builder().url(m3u8Url).build()
         val res = client.newCall(req).execute()
+        if (!res.isSuccessful) {
+            res.close()
+            throw Exception("Sunucu yanıt vermedi (HTTP ${res.code})")
+        }
         val playlistText = res.body?.string() ?: throw Exception("M3U8 çalma listesi okunamadı")
 
         // Relative entries resolve against the playlist's folder, so ".../live/index.m3u8" with
-        // "seg1.ts" gives ".../live/seg1.ts".
+        // "seg1.ts" gives ".../live/seg1.ts"; entries starting with "/" resolve against the host.
         val baseUrl = m3u8Url.substringBeforeLast("/") + "/"
         val lines = playlistText.lines()
         
         // Master playlist ise, içindeki ilk alt çalma listesine geç
         val actualPlaylistUrl = lines.find { it.trim().endsWith(".m3u8") }?.let {
-            if (it.startsWith("http")) it else baseUrl + it
+            if (it.startsWith("http")) it else if (it.startsWith("/")) req.url.resolve(it).toString() else baseUrl + it
         }
 
         // Any line ending in .m3u8 is treated as a master playlist; only the first variant is
@@ -154,10 +161,15 @@ class VideoDownloader(private val context: Context) {
                     outputFile.delete()
                     throw Exception("İndirme kullanıcı tarafından iptal edildi.")
                 }
-                val absoluteSegUrl = if (segUrl.startsWith("http")) segUrl else baseUrl + segUrl
+                val absoluteSegUrl = if (segUrl.startsWith("http")) segUrl else if (segUrl.startsWith("/")) req.url.resolve(segUrl).toString() else baseUrl + segUrl
                 val segmentReq = Request.Builder().url(absoluteSegUrl).build()
                 
                 val segmentRes = client.newCall(segmentReq).execute()
+                if (!segmentRes.isSuccessful) {
+                    segmentRes.close()
+                    outputFile.delete()
+                    throw Exception("Video parçası indirilemedi (HTTP ${segmentRes.code})")
+                }
                 segmentRes.body?.bytes()?.let { bytes ->
                     output.write(bytes)
                     downloadedBytes += bytes.size

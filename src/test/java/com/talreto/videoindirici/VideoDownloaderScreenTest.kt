@@ -114,7 +114,7 @@ class VideoDownloaderScreenTest : ScreenTestBase(StandardTestDispatcher()) {
     @Test
     fun hlsMasterIsFollowedAndSegmentsJoinedInOrder() {
         server.enqueue(MockResponse().setBody("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/index.m3u8\n"))
-        server.enqueue(MockResponse().setBody("#EXTM3U\n#EXTINF:4,\nseg1.ts\n#EXTINF:4,\nseg2.ts\n#EXT-X-ENDLIST\n"))
+        server.enqueue(MockResponse().setBody("#EXTM3U\n#EXTINF:4,\nseg1.ts\n#EXTINF:4,\n/cdn/seg2.ts\n#EXT-X-ENDLIST\n"))
         server.enqueue(MockResponse().setBody("birinci-"))
         server.enqueue(MockResponse().setBody("ikinci"))
         download("/live/master.m3u8")
@@ -123,11 +123,17 @@ class VideoDownloaderScreenTest : ScreenTestBase(StandardTestDispatcher()) {
         assertTrue(file.name, file.name.matches(Regex("D54_HLS_\\d+\\.mp4")))
         assertEquals("birinci-ikinci", file.readText())
         val paths = List(4) { server.takeRequest().path }
-        assertEquals(listOf("/live/master.m3u8", "/live/low/index.m3u8", "/live/low/seg1.ts", "/live/low/seg2.ts"), paths)
+        assertEquals(listOf("/live/master.m3u8", "/live/low/index.m3u8", "/live/low/seg1.ts", "/cdn/seg2.ts"), paths)
 
         server.enqueue(MockResponse().setBody("#EXTM3U\n#EXT-X-ENDLIST\n"))
         download("/empty.m3u8")
         waitFor("M3U8 içinde indirilebilir video parçası bulunamadı")
+
+        server.enqueue(MockResponse().setBody("#EXTM3U\n#EXTINF:4,\nseg1.ts\n"))
+        server.enqueue(MockResponse().setResponseCode(404).setBody("Not Found"))
+        download("/broken.m3u8")
+        waitFor("Video parçası indirilemedi (HTTP 404)")
+        assertEquals(1, folder.listFiles()!!.size)
     }
 
     @Test
