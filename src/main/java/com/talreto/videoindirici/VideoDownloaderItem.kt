@@ -154,9 +154,8 @@ fun onCancelClick(
     context: Context,
     isDownloadingState: MutableState<Boolean>
 ) {
+    // The flag stays set until the download coroutine clears it when download returns, so İNDİR
+    // cannot start a second download while the cancelled one still runs.
     downloader.cancel()
-    // Flipped immediately rather than waiting for the download coroutine, which sets the flag
-    // false again when download returns.
-    isDownloadingState.value = false
     Toast.makeText(context, "İndirme durduruldu", Toast.LENGTH_SHORT).show()
 }

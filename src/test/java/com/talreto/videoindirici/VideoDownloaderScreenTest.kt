@@ -7,6 +7,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,12 +18,15 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -177,5 +182,23 @@ class CancelDownloadTest : ScreenTestBase(EmptyCoroutineContext) {
         assertEquals("İndirme durduruldu", ShadowToast.getTextOfLatestToast())
         waitFor("İndirme kullanıcı tarafından iptal edildi.")
         assertEquals(0, folder.listFiles()!!.size)
+    }
+
+    @Test
+    fun downloadStaysOffUntilTheCancelledOneEnds() {
+        val release = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("video").also { release.await() }
+        }
+        download("/held.mp4")
+        waitFor("Bağlantı analiz ediliyor...")
+        rule.onNodeWithText("İPTAL").performClick()
+        try {
+            rule.onNodeWithText("İNDİR").assertIsNotEnabled()
+        } finally {
+            release.countDown()
+        }
+        waitFor("İndirme kullanıcı tarafından iptal edildi.")
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("İNDİR").assertIsEnabled() }.isSuccess }
     }
 }
