@@ -75,7 +75,6 @@ val BoldTypography = Typography(
         fontFamily = FontFamily.SansSerif
     ),
     labelLarge  = TextStyle(
-        color      = Color.White,
         fontSize   = 14.sp,
         fontWeight = FontWeight.Bold,
         fontFamily = FontFamily.SansSerif
@@ -84,8 +83,8 @@ val BoldTypography = Typography(
 
 @Composable
 fun D54Theme(content: @Composable () -> Unit) {
-    // Text styles carry fixed colours: labelLarge, which Material buttons use, is always white, so
-    // it reads only on dark containers such as the primary green.
+    // Text styles carry fixed colours, except labelLarge, which Material buttons use: it takes each
+    // button's content colour, white on the coloured containers and grey while disabled.
     MaterialTheme(
         colorScheme = LightColorScheme,
         typography  = BoldTypography,
