@@ -56,17 +56,12 @@ import kotlinx.coroutines.CoroutineScope
 import com.talreto.videoindirici.ui.theme.AccentBlue
 import com.talreto.videoindirici.ui.theme.AccentRed
 import com.talreto.videoindirici.ui.theme.BorderGray
-import com.talreto.videoindirici.ui.theme.BorderGray as borderGray
 import com.talreto.videoindirici.ui.theme.D54Theme
 import com.talreto.videoindirici.ui.theme.PrimaryGreen
-import com.talreto.videoindirici.ui.theme.PrimaryGreen as primaryGreen
 import com.talreto.videoindirici.ui.theme.PrimaryGreenDark
-import com.talreto.videoindirici.ui.theme.PrimaryGreenDark as primaryGreenDark
 import com.talreto.videoindirici.ui.theme.PrimaryGreenLight
-import com.talreto.videoindirici.ui.theme.PrimaryGreenLight as primaryGreenLight
 import com.talreto.videoindirici.ui.theme.SurfaceWhite
-import com.talreto.videoindirici.ui.theme.SurfaceWhite as surfaceWhite
-import com.talreto.videoindirici.ui.theme.TextPrimary as textPrimary
+import com.talreto.videoindirici.ui.theme.TextPrimary
 import com.talreto.videoindirici.ui.theme.TextSecondary
 
 /**
@@ -76,9 +71,9 @@ import com.talreto.videoindirici.ui.theme.TextSecondary
  */
 @Composable
 fun LazyItemScope.QualityCard(qualities: List<String>, selectedQuality: MutableState<String>) {
-    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = surfaceWhite), border = BorderStroke(1.dp, borderGray)) {
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = SurfaceWhite), border = BorderStroke(1.dp, BorderGray)) {
         Column(modifier = Modifier.padding(16.dp)) {
-            Text("İndirme Kalitesi & Formatı", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text("İndirme Kalitesi & Formatı", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(10.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 for (q in qualities) {
@@ -91,12 +86,12 @@ fun LazyItemScope.QualityCard(qualities: List<String>, selectedQuality: MutableS
                     Box(modifier = Modifier
                         .weight(1f)
                         .clip(RoundedCornerShape(8.dp))
-                        .background(if (isSel) primaryGreen else primaryGreenLight)
-                        .border(1.dp, if (isSel) primaryGreenDark else borderGray, RoundedCornerShape(8.dp))
+                        .background(if (isSel) PrimaryGreen else PrimaryGreenLight)
+                        .border(1.dp, if (isSel) PrimaryGreenDark else BorderGray, RoundedCornerShape(8.dp))
                         .clickable(onClick = remember(q) { { selectedQuality.value = q } })
                         .padding(vertical = 10.dp), contentAlignment = Alignment.Center) {
                         // White text is used only on the selected fill.
-                        Text(text = q, color = if (isSel) Color.White else primaryGreenDark, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text(text = q, color = if (isSel) Color.White else PrimaryGreenDark, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                 }
             }
